@@ -5,6 +5,7 @@ import com.ti.eps.navnet.Rectangle;
 import com.ti.et.education.commproxy.INodeID;
 import com.ti.et.education.commproxy.exceptions.NodeCommException;
 import com.ti.et.education.commproxy.exceptions.NodeNotResponsiveException;
+import com.ti.et.education.commproxy.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -256,13 +257,13 @@ public class MockNavNetCommProxy extends NavNetCommProxy {
 		}
 
 		// Only the parent folder must exist. An existing destination file is handed to
-		// FileCopy.copy without a check.
+		// FileUtils.filecopy without a check.
 		if( !(destFile.getParentFile()).exists()  ){
 			throw new NodeCommException( "Error.DestinationFileNotFound", -1 );
 		}
 
     	try {
-			FileCopy.copy( srcFile, destFile);			
+			FileUtils.filecopy( srcFile, destFile);			
     		destFile.deleteOnExit();
 		} 
 		catch (IOException ioe) {
@@ -325,7 +326,7 @@ public class MockNavNetCommProxy extends NavNetCommProxy {
 		}
 
     	try {
-			FileCopy.copy( srcFile, destFile);			
+			FileUtils.filecopy( srcFile, destFile);			
     		destFile.deleteOnExit();
 		} 
 		catch (IOException ioe) {
@@ -390,7 +391,7 @@ public class MockNavNetCommProxy extends NavNetCommProxy {
 		}
 
     	try {
-			FileCopy.copy( srcFile, destFile);			
+			FileUtils.filecopy( srcFile, destFile);			
     		destFile.deleteOnExit();
 		} 
 		catch (IOException ioe) {

@@ -353,10 +353,15 @@ public class NavNetCommProxy extends CommProxy {
     /*
      * stopSyncService Method
      *
-     * Intentionally leaves the sync service running.
+     * Stops the NavNet sync service; once stopped, startSyncService can start it again.
+     * Returns the NavNet result.
      */
-    public int stopSyncService() {
-        return 1;
+    public synchronized int stopSyncService() {
+        int result = NavNet.syncServiceStop();
+        if (result > 0) {
+            syncServiceStarted = false;
+        }
+        return result;
     }
 
     // Node notifications are queued and processed in separate threads
@@ -2504,6 +2509,33 @@ public class NavNetCommProxy extends CommProxy {
     }    
 
     /**
+     * deleteAllFilesFromNode
+     * 
+     * Deletes every file and folder under the root whose path is not in exempt, a folder's
+     * contents before the folder. An exempt folder keeps its contents.
+     */
+    public void deleteAllFilesFromNode(INodeID deviceID, List<String> exempt)
+            throws NodeNotResponsiveException, NodeCommException {
+        deleteFolderContents(deviceID, getRoot(deviceID), exempt);
+    }
+
+    private void deleteFolderContents(INodeID deviceID, String folder, List<String> exempt)
+            throws NodeNotResponsiveException, NodeCommException {
+        String[] children = listChildren(deviceID, folder);
+        if (children != null) {
+            for (String child : children) {
+                String path = folder + child;
+                if (!exempt.contains(path)) {
+                    if (isFolder(deviceID, path)) {
+                        deleteFolderContents(deviceID, path + getFileSeparator(deviceID), exempt);
+                    }
+                    deleteFileFromNode(deviceID, path);
+                }
+            }
+        }
+    }
+
+    /**
      * identifyNode 
      * 
      */
@@ -3302,8 +3334,14 @@ public class NavNetCommProxy extends CommProxy {
      */
     public synchronized boolean isDeviceStillResponsive(INodeID deviceID) {
         
-        // Always reports the device as responsive without contacting it.
-        boolean isDeviceStillConnected = true;
+        // A node that is not connected, or does not answer the node info request, is not responsive.
+        boolean isDeviceStillConnected = false;
+        NodeHandle node = nodes.get(deviceID);
+        if (node != null) {
+            OpHandle op = NavNet.createOperationHandle();
+            isDeviceStillConnected = (NavNet.getNodeInfo(node, op, new NodeInfo()) == 1);
+            NavNet.destroyOperationHandle(op);
+        }
         
         return isDeviceStillConnected;
     }

@@ -32,9 +32,14 @@ public class ProgressStatus implements IProgressListener, INavNetErrors {
 		mHasBeenCancelled = false;	
 	}
 	
-	public boolean progressUpdate(int currentProgress, int totalProgress){
-		// Always returns false; the reported numbers are not stored.
-		return false;
+	/**
+	 * Stores the reported progress as a percentage.
+	 * 
+	 * @return false, asking to cancel, once the operation has been cancelled
+	 */
+	public synchronized boolean progressUpdate(int currentProgress, int totalProgress){
+		setProgressPercentage( (currentProgress * 100) / totalProgress );
+		return !mHasBeenCancelled;
 	}
 
 	/**

@@ -1,0 +1,36 @@
+package com.ti.et.navnetcommproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProgressStatusTest {
+
+    @Test
+    public void progressIsStoredAsAPercentageUntilCancelled() {
+        ProgressStatus status = new ProgressStatus();
+        assertTrue(status.progressUpdate(50, 200));
+        assertEquals(25, status.progressPercentage());
+        assertTrue(status.inProgress());
+
+        status.cancel();
+        assertTrue(status.hasBeenCancelled());
+        assertFalse(status.inProgress());
+        assertFalse(status.progressUpdate(60, 200));
+        assertFalse(status.errorOccured());
+    }
+
+    @Test
+    public void errorStringAndDetail() {
+        ProgressStatus status = new ProgressStatus("Error.Busy");
+        assertTrue(status.errorOccured());
+        assertEquals("Error.Busy", status.getError());
+        assertEquals(100, status.progressPercentage());
+        assertFalse(status.inProgress());
+
+        status.setErrorDetail(Integer.valueOf(3));
+        assertEquals(3, status.getErrorDetail());
+    }
+}
