@@ -225,11 +225,15 @@ public final class NavNet {
         if (!file.exists()) {
             return end(op, -264);
         }
+        describe(file, attributes);
+        return end(op, 1);
+    }
+
+    private static void describe(File file, FileAttributes attributes) {
         attributes.setIsDirectory(file.isDirectory());
         attributes.setDate(file.lastModified() / 1000);
         attributes.setFlags(0);
         attributes.setSize(file.isDirectory() ? 0 : file.length());
-        return end(op, 1);
     }
 
     public static int mkDir(ConnectionHandle con, OpHandle op, String nodePath) {
@@ -323,10 +327,7 @@ public final class NavNet {
         int length = Math.min(bytes.length, nameLength - 1);
         System.arraycopy(bytes, 0, name, 0, length);
         name[length] = 0;
-        attributes.setIsDirectory(entry.isDirectory());
-        attributes.setDate(entry.lastModified() / 1000);
-        attributes.setFlags(0);
-        attributes.setSize(entry.isDirectory() ? 0 : entry.length());
+        describe(entry, attributes);
         return 1;
     }
 
