@@ -1,5 +1,4 @@
-// Stand-in for the NavNet library, the native binding that drives handhelds over USB and wireless.
-// It does that work against SimulatedNode handhelds, whose file store is a folder on this machine.
+// Stand-in for the NavNet library: it drives SimulatedNode handhelds, folders on this machine.
 package com.ti.eps.navnet;
 
 import java.io.File;

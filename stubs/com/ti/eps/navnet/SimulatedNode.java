@@ -1,5 +1,4 @@
-// Stand-in for a handheld on the NavNet library's USB or wireless link: a device simulated on this
-// machine, whose file store is a folder. A test or an example plays the device through it.
+// Stand-in for a handheld on the NavNet library's link: a simulated device whose file store is a folder.
 package com.ti.eps.navnet;
 
 import java.io.File;

@@ -1,6 +1,7 @@
 package com.ti.et.navnetcommproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,7 +33,7 @@ public class NavNetCommProxyStartTest {
             NavNetCommProxy.init(temp.getRoot(), "StartTest", 3);
             fail();
         } catch (IllegalStateException e) {
-            assertTrue(NavNetCommProxy.getInstance() == proxy);
+            assertSame(proxy, NavNetCommProxy.getInstance());
         }
 
         SimulatedNode node = new SimulatedNode(temp.newFolder("node"), 14, "0A0B", 2, 4, true, 1000);

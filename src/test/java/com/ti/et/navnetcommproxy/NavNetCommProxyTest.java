@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -139,6 +140,16 @@ public class NavNetCommProxyTest {
         } while (!event.equals(expected));
     }
 
+    /** @return the next answer the listener got, past nodes coming and going */
+    private static String nextAnswer() throws InterruptedException {
+        String event;
+        do {
+            event = EVENTS.poll(10, TimeUnit.SECONDS);
+            assertNotNull(event);
+        } while (event.startsWith("connected") || event.startsWith("disconnected"));
+        return event;
+    }
+
     private NodeRequestEvent awaitRequest() throws InterruptedException {
         NodeRequestEvent event = REQUESTS.poll(10, TimeUnit.SECONDS);
         assertNotNull(event);
@@ -214,7 +225,7 @@ public class NavNetCommProxyTest {
         NavNetNodeInfo info = (NavNetNodeInfo) proxy.getNodeInfo(id);
         assertEquals(id.toString(), info.getNodeInfo().getElectronicId());
         assertEquals(14, info.getNodeInfo().getDeviceCode());
-        assertTrue(proxy.getNodeInfoCached(id) == info);
+        assertSame(info, proxy.getNodeInfoCached(id));
         assertEquals(4, proxy.getNodeInfoAPI(id).getScreen().getBitsPerPixel());
         assertEquals("/", proxy.getFileSeparator(id));
         assertFalse(NavNetCommProxy.isColorNode(id));
@@ -578,21 +589,21 @@ public class NavNetCommProxyTest {
         change[17] = '4';
         change[18] = '2';
         node.sendMessage(change);
-        await(EVENTS, "change " + id + " 0f1e2d3c4b5a69788796a5b4c3d2e1f0 42");
+        assertEquals("change " + id + " 0f1e2d3c4b5a69788796a5b4c3d2e1f0 42", nextAnswer());
 
         String guid = "0123456789ABCDEF0123456789ABCDEF";
         byte[] poll = ("6\0\0\0" + guid + "x=3").getBytes(StandardCharsets.UTF_8);
         poll[0] = 54;
         node.sendMessage(poll);
-        assertEquals("change " + id + " " + guid + " x=3", EVENTS.poll(10, TimeUnit.SECONDS));
+        assertEquals("change " + id + " " + guid + " x=3", nextAnswer());
         poll[1] = 1;
         node.sendMessage(poll);
-        assertEquals("submit " + id + " " + guid + " x=3", EVENTS.poll(10, TimeUnit.SECONDS));
+        assertEquals("submit " + id + " " + guid + " x=3", nextAnswer());
 
         SimulatedNode stranger = new SimulatedNode(temp.newFolder("stranger"), 14, "FFFF", 2, 4, true, 0);
         stranger.sendMessage(poll);
         node.sendMessage(change);
-        await(EVENTS, "change " + id + " 0f1e2d3c4b5a69788796a5b4c3d2e1f0 42");
+        assertEquals("change " + id + " 0f1e2d3c4b5a69788796a5b4c3d2e1f0 42", nextAnswer());
     }
 
     @Test
