@@ -373,7 +373,7 @@ public final class NavNet {
         if (node == null) {
             return -259;
         }
-        node.recordWrite(con.port, Arrays.copyOf(data, length));
+        node.writes.add(new SimulatedNode.Write(con.port, Arrays.copyOf(data, length)));
         return 1;
     }
 
@@ -421,7 +421,7 @@ public final class NavNet {
         if (node == null) {
             return end(op, -259);
         }
-        node.recordSyncNotice("QUEUE_EMPTY");
+        node.syncNotices.add("QUEUE_EMPTY");
         return end(op, 1);
     }
 

@@ -41,8 +41,8 @@ public class SimulatedNode {
     volatile boolean attached;
     volatile byte[] screen;
     volatile String installedOS;
-    private final List<Write> writes = Collections.synchronizedList(new ArrayList<Write>());
-    private final List<String> syncNotices = Collections.synchronizedList(new ArrayList<String>());
+    final List<Write> writes = Collections.synchronizedList(new ArrayList<Write>());
+    final List<String> syncNotices = Collections.synchronizedList(new ArrayList<String>());
     private int sessionHandle;
     private int userType;
 
@@ -154,14 +154,6 @@ public class SimulatedNode {
 
     public void setScreen(byte[] screen) {
         this.screen = screen;
-    }
-
-    void recordWrite(int port, byte[] data) {
-        writes.add(new Write(port, data));
-    }
-
-    void recordSyncNotice(String notice) {
-        syncNotices.add(notice);
     }
 
     /** @return what the host wrote to the node, in order */
