@@ -33,13 +33,17 @@ public class ProgressStatus implements IProgressListener, INavNetErrors {
 	}
 	
 	/**
-	 * Stores the reported progress as a percentage.
+	 * Stores the reported progress as a percentage. Once the operation has been
+	 * cancelled a report changes nothing.
 	 * 
 	 * @return false, asking to cancel, once the operation has been cancelled
 	 */
 	public synchronized boolean progressUpdate(int currentProgress, int totalProgress){
+		if( mHasBeenCancelled ){
+			return false;
+		}
 		setProgressPercentage( (currentProgress * 100) / totalProgress );
-		return !mHasBeenCancelled;
+		return true;
 	}
 
 	/**

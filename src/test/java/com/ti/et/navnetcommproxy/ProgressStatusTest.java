@@ -19,6 +19,8 @@ public class ProgressStatusTest {
         assertTrue(status.hasBeenCancelled());
         assertFalse(status.inProgress());
         assertFalse(status.progressUpdate(60, 200));
+        assertEquals(100, status.progressPercentage());
+        assertFalse(status.inProgress());
         assertFalse(status.errorOccured());
     }
 
