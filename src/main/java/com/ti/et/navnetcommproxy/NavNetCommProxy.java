@@ -431,16 +431,18 @@ public class NavNetCommProxy extends CommProxy {
                 LOGGER.fine("nodeNotificationCallback(" + nodeHandleToString(node) + ", " + event + ")");
                 // No need to synchronize entire event, just the add so no other
                 // event can have the current node.
+                int headEvent;
                 synchronized (nodeNotificationQueue) {
                     time = System.currentTimeMillis();
                     nodeOnTime = new NodeNotificationEvent(node, event, time);
                     nodesOnTime.add(nodeOnTime);
                     nodeNotificationQueue.add(nodeOnTime);
+                    headEvent = nodeNotificationQueue.element().getEvent();
                 }
                 // The thread name comes from the event at the head of the queue, which can be
                 // older than the one just added. Any event other than ADD_EVENT gets the remove
                 // name.
-                if(nodeNotificationQueue.element().getEvent() == ADD_EVENT){
+                if(headEvent == ADD_EVENT){
                 	name_event = "ADD NODE THREAD";
                 }else{
                 	name_event = "REMOVE NODE THREAD";
@@ -448,7 +450,10 @@ public class NavNetCommProxy extends CommProxy {
                 Runnable runner = new Runnable() {
 
                     public void run() {
-                        NodeNotificationEvent notificationEvent = nodeNotificationQueue.poll();
+                        NodeNotificationEvent notificationEvent;
+                        synchronized (nodeNotificationQueue) {
+                            notificationEvent = nodeNotificationQueue.poll();
+                        }
                         if(notificationEvent != null){
                             if(validateNodeOnTime(notificationEvent)){
                                 if (notificationEvent.getEvent() == ADD_EVENT) {
