@@ -149,10 +149,8 @@ public class NavNetExample {
         System.out.println("quick poll started; the handheld holds " + handheld.getWrites().size() + " message(s)");
         // Quick poll command 54 and status 1 (submitted; 0 is still working), two unused header
         // bytes, then the poll's 32-character GUID and the answer text.
-        byte[] header = { 54, 1, 0, 0 };
-        byte[] text = ("00000000000000000000000000000007" + "x=3").getBytes(StandardCharsets.UTF_8);
-        byte[] answer = Arrays.copyOf(header, header.length + text.length);
-        System.arraycopy(text, 0, answer, header.length, text.length);
+        byte[] answer = ((char) 54 + "\1\0\0" + "00000000000000000000000000000007" + "x=3")
+                .getBytes(StandardCharsets.UTF_8);
         handheld.sendMessage(answer);
         answered.await(10, TimeUnit.SECONDS);
 

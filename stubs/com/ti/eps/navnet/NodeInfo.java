@@ -57,10 +57,6 @@ public class NodeInfo {
         return version;
     }
 
-    public int getRam() {
-        return ram;
-    }
-
     public void setRam(int ram) {
         this.ram = ram;
     }

@@ -592,8 +592,7 @@ public class NavNetCommProxyTest {
         assertEquals("change " + id + " 0f1e2d3c4b5a69788796a5b4c3d2e1f0 42", nextAnswer());
 
         String guid = "0123456789ABCDEF0123456789ABCDEF";
-        byte[] poll = ("6\0\0\0" + guid + "x=3").getBytes(StandardCharsets.UTF_8);
-        poll[0] = 54;
+        byte[] poll = ((char) 54 + "\0\0\0" + guid + "x=3").getBytes(StandardCharsets.UTF_8);
         node.sendMessage(poll);
         assertEquals("change " + id + " " + guid + " x=3", nextAnswer());
         poll[1] = 1;
