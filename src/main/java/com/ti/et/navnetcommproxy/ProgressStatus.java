@@ -116,6 +116,10 @@ public class ProgressStatus implements IProgressListener, INavNetErrors {
      * internal function to get the OpHandle's progress status
      */
     protected void updateProgressFromOpHandle(){
+    	if( mHasBeenCancelled || mErrorOccured ){
+    		// Cancel and errors set 100%, which the native progress must not lower
+    		return;
+    	}
     	IntegerBox integerBoxProgress = new IntegerBox( 0 );
     	NavNet.getOperationProgress( opHandle, integerBoxProgress);
     	// NavNet reports progress scaled to 10000, and this maps it to a percentage, for example

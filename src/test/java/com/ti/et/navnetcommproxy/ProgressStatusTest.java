@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.eps.navnet.NavNet;
+
 import org.junit.Test;
 
 public class ProgressStatusTest {
@@ -22,6 +24,19 @@ public class ProgressStatusTest {
         assertEquals(100, status.progressPercentage());
         assertFalse(status.inProgress());
         assertFalse(status.errorOccured());
+    }
+
+    @Test
+    public void cancelOrErrorEndsAnOperationWhoseNativeProgressLags() {
+        ProgressStatus cancelled = new ProgressStatus();
+        cancelled.setOpHandle(NavNet.createOperationHandle());
+        cancelled.cancel();
+        assertFalse(cancelled.inProgress());
+
+        ProgressStatus failed = new ProgressStatus();
+        failed.setOpHandle(NavNet.createOperationHandle());
+        failed.setError("Error.OperationCancelled");
+        assertFalse(failed.inProgress());
     }
 
     @Test
