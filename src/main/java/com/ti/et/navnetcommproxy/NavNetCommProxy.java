@@ -488,15 +488,18 @@ public class NavNetCommProxy extends CommProxy {
      */
     private boolean validateNodeOnTime(NodeNotificationEvent nodeOnTime) {
         
-        for(int i = 0; i < nodesOnTime.size(); i++){
-            validateNode = nodesOnTime.get(i);
-            if((nodeOnTime.getNodeHandle() == validateNode.getNodeHandle())&& (nodeOnTime.getCallBackTime() < validateNode.getCallBackTime())){                
-                nodesOnTime.remove(nodeOnTime);
-                return false;
+        // nodesOnTime and validateNode are shared with the callback and other workers
+        synchronized (nodeNotificationQueue) {
+            for(int i = 0; i < nodesOnTime.size(); i++){
+                validateNode = nodesOnTime.get(i);
+                if((nodeOnTime.getNodeHandle() == validateNode.getNodeHandle())&& (nodeOnTime.getCallBackTime() < validateNode.getCallBackTime())){                
+                    nodesOnTime.remove(nodeOnTime);
+                    return false;
+                }
             }
+            nodesOnTime.remove(nodeOnTime);
+            return true;
         }
-        nodesOnTime.remove(nodeOnTime);
-        return true;
     }
 
     /**
@@ -506,17 +509,20 @@ public class NavNetCommProxy extends CommProxy {
      */
     private boolean validateNodeRemove(NodeNotificationEvent nodeOnTime) {
         
-        for(int i = 0; i < nodesOnTime.size(); i++){
-            validateNode = nodesOnTime.get(i);
-            if((nodeOnTime.getNodeHandle() == validateNode.getNodeHandle())&& (nodeOnTime.getCallBackTime() < validateNode.getCallBackTime())){                
-                if(validateNode.getEvent() != ADD_EVENT){
+        // nodesOnTime and validateNode are shared with the callback and other workers
+        synchronized (nodeNotificationQueue) {
+            for(int i = 0; i < nodesOnTime.size(); i++){
+                validateNode = nodesOnTime.get(i);
+                if((nodeOnTime.getNodeHandle() == validateNode.getNodeHandle())&& (nodeOnTime.getCallBackTime() < validateNode.getCallBackTime())){                
+                    if(validateNode.getEvent() != ADD_EVENT){
 
-                    nodesOnTime.remove(nodeOnTime);
-                    return true;
+                        nodesOnTime.remove(nodeOnTime);
+                        return true;
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
     
     private void printMap() {
@@ -687,8 +693,8 @@ public class NavNetCommProxy extends CommProxy {
                     }
                     // The file is copied before the event fires because the original is deleted
                     // right after. Listeners run on another thread and get only the copy.
-                    // actualFilePath is null when the received file is missing or no temp file
-                    // could be created.
+                    // actualFilePath is null when the received file is missing or could not be
+                    // copied, and then the original is kept.
                     String actualFilePath = copyFileToTempLocation(file.getAbsolutePath());
                     //
                     // TODO: Need to handle the possibility of a null filename...
@@ -698,7 +704,9 @@ public class NavNetCommProxy extends CommProxy {
                                                     actualFilePath);
                     fireNodeRequestEvent(event);
 
-                    file.delete();
+                    if (actualFilePath != null) {
+                        file.delete();
+                    }
                 }
             } 
             else if (type == 6) {
@@ -757,19 +765,24 @@ public class NavNetCommProxy extends CommProxy {
      */
 
     private String copyFileToTempLocation(String filePath) {
-        // Returns null when the source file does not exist or createTempFile fails. If only the
-        // copy fails, the created temp file's path is still returned. The temp name gets prefix
-        // "NAV" and the extension as its suffix.
+        // Returns null when the source file does not exist, createTempFile fails or the copy
+        // fails; a failed copy's temp file is deleted. The temp name gets prefix "NAV" and the
+        // extension as its suffix.
         File destFile = null;
         File srcFile = new File(filePath);
         if (srcFile.exists()) {
             String srcFileName = srcFile.getName();
             String srcFileExtension = FileUtils.getExtension(srcFileName).substring(0);
+            File tempFile = null;
             try {
-                destFile = File.createTempFile("NAV", srcFileExtension);
-                FileUtils.filecopy(srcFile, destFile);
+                tempFile = File.createTempFile("NAV", srcFileExtension);
+                FileUtils.filecopy(srcFile, tempFile);
+                destFile = tempFile;
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+            }
+            if (destFile == null && tempFile != null) {
+                tempFile.delete();
             }
         }
         return (destFile != null) ? destFile.getAbsolutePath() : null;
@@ -2674,7 +2687,7 @@ public class NavNetCommProxy extends CommProxy {
                             (byte)(keyBytesCode[2] & 0xFF), 0};
                         result = NavNet.write(ch, keyEvent, keyEvent.length);
                         if(result != 1) {
-                            
+                            NavNet.disconnect(ch);
                             if (isLostConnectivityResult(result)) {
                                 throw new NodeNotResponsiveException();
                             }
@@ -2690,7 +2703,7 @@ public class NavNetCommProxy extends CommProxy {
                       
                         NavNet.disconnect(ch);
                     } else {
-                        
+                        NavNet.disconnect(ch);
                         if (isLostConnectivityResult(result)) {
                             throw new NodeNotResponsiveException();
                         }                        
@@ -3062,10 +3075,10 @@ public class NavNetCommProxy extends CommProxy {
                             // GUID characters, and the UTF-8 response starts at RESPONSE_OFFSET. A
                             // status equal to WORKING fires a response change; any other status
                             // fires a submit.
-                            if (command == QUICK_POLL_CMD) {
+                            else if (command == QUICK_POLL_CMD) {
                                 // Header, 32 character GUID, then the response text
                                 try {
-                                    if (length.getValue() >= GUID_LENGTH) {
+                                    if (length.getValue() >= RESPONSE_OFFSET) {
                                         String response = new String(data, RESPONSE_OFFSET,
                                                 length.getValue() - RESPONSE_OFFSET, "UTF-8");
                                         StringBuffer guidBuffer = new StringBuffer(GUID_LENGTH);
