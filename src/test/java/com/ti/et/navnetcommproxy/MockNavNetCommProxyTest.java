@@ -34,10 +34,6 @@ public class MockNavNetCommProxyTest {
         return file;
     }
 
-    private String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void filesGoToTheDeviceAndBackAndAreRecorded() throws Exception {
         mock.clearSentFileHistory(node);
@@ -49,7 +45,7 @@ public class MockNavNetCommProxyTest {
         mock.copyFile(node, "/send.tns", "/copy.tns", new ProgressStatus());
         File back = new File(host.getRoot(), "back.tns");
         mock.getFile(node, "/copy.tns", back.getPath(), new ProgressStatus());
-        assertEquals("hello", read(back));
+        assertEquals("hello", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList(source.getPath(), "/send.tns", "/copy.tns"), mock.getSentFileHistory(node));
 
         try {
