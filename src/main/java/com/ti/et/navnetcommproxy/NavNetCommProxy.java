@@ -472,7 +472,7 @@ public class NavNetCommProxy extends CommProxy {
                 // The requested stack is 256 * 1024 = 262144 bytes, and a JVM may treat that size
                 // as a hint. Workers can start in any order, but each polls the head of the queue,
                 // so events are taken in arrival order, not by the thread spawned for them.
-                Thread thread = new Thread(null,runner,name_event,256*KILOBYTE);
+                Thread thread = new Thread(null,runner,name_event,KILOBYTES_PER_THREAD*KILOBYTE);
                 thread.start();
             }
         }
@@ -1259,7 +1259,7 @@ public class NavNetCommProxy extends CommProxy {
     }
     boolean isSupported = true;
     // Devices with a major version below 2 support exactly one folder level.
-    if (deviceMajorVersion < 2) {
+    if (deviceMajorVersion < IRIS_DEVICE_MAJOR_BUILD_NUMBER) {
         switch (numberOfFoldes) {
         case 1:
             isSupported = true;
@@ -2449,14 +2449,13 @@ public class NavNetCommProxy extends CommProxy {
         int width = nInfo.getScreen().getWidth(); 
         int height = nInfo.getScreen().getHeight();
         int bitsPerPixel = nInfo.getScreen().getBitsPerPixel();
-        int bitsPerByte = 8;
         // The buffer size is bits per pixel * width * height / 8. A 320 x 240 screen needs 38400
         // bytes at 4 bpp and 153600 at 16 bpp. Cached node info is required; without it the cast
         // result is null and getNodeInfo() throws NullPointerException.
-        byte[] imgArr = new byte[(bitsPerPixel * width * height)/bitsPerByte];
+        byte[] imgArr = new byte[(bitsPerPixel * width * height)/BITS_PER_BYTES];
         BufferedImage image = null;        
 
-        byteLength.setValue((bitsPerPixel * width * height)/bitsPerByte);
+        byteLength.setValue((bitsPerPixel * width * height)/BITS_PER_BYTES);
 
         opHandle = NavNet.createOperationHandle();
 
@@ -2503,7 +2502,7 @@ public class NavNetCommProxy extends CommProxy {
                     // Each colour pixel is two bytes, low byte first, forming one RGB565 value:
                     // bytes 0x1F, 0xF8 give 0xF81F. imgArr must have an even length or the read of
                     // i+1 overruns.
-                    dataBuffer.setElem(i/2, ((imgArr[i]&0xFF) | ((imgArr[i+1]&0xFF) << BITS_PER_BYTES)));
+                    dataBuffer.setElem(i/2, ((imgArr[i]&AND_OPERAND_FF) | ((imgArr[i+1]&AND_OPERAND_FF) << BITS_PER_BYTES)));
 
                 }
 
@@ -2679,12 +2678,12 @@ public class NavNetCommProxy extends CommProxy {
                         // keyBytesCode must hold at least three bytes.
                         byte[] keyEvent = {
                             0, 0, 0, 0, 
-                            (byte)(key.getEventType() & 0xFF),
+                            (byte)(key.getEventType() & AND_OPERAND_FF),
                             2, 
-                            (byte)(keyBytesCode[0] & 0xFF), 0, 
-                            (byte)(keyBytesCode[1] & 0xFF), 0,
+                            (byte)(keyBytesCode[0] & AND_OPERAND_FF), 0, 
+                            (byte)(keyBytesCode[1] & AND_OPERAND_FF), 0,
                             0,0,0,0,0,0,0,0,0,0,0,0,0,0,
-                            (byte)(keyBytesCode[2] & 0xFF), 0};
+                            (byte)(keyBytesCode[2] & AND_OPERAND_FF), 0};
                         result = NavNet.write(ch, keyEvent, keyEvent.length);
                         if(result != 1) {
                             NavNet.disconnect(ch);
@@ -3060,7 +3059,7 @@ public class NavNetCommProxy extends CommProxy {
                                     String response = new String(data, 17, length.getValue() - 17, "UTF-8");
                                     StringBuffer guidBuffer = new StringBuffer(GUID_LENGTH);
                                     for (int i = 1; i < 17; i++) {
-                                        String s = Integer.toHexString(data[i] & 0xFF);
+                                        String s = Integer.toHexString(data[i] & AND_OPERAND_FF);
                                         if (s.length() < 2) {
                                             guidBuffer.append('0');
                                         }
@@ -3299,9 +3298,9 @@ public class NavNetCommProxy extends CommProxy {
         for(char c : networkNameInCharArray) // each char is sent as 2 bytes, high byte first
         {
             i++;
-            message[i] =  (byte) (c >> 8);
+            message[i] =  (byte) (c >> BITS_PER_BYTES);
             i++;
-            message[i] =  (byte) (c & 0xFF);
+            message[i] =  (byte) (c & AND_OPERAND_FF);
         }
         sendMessageToNode(nodeID, message, message.length);
     }
