@@ -257,10 +257,9 @@ public class NavNetCommProxy extends CommProxy {
             if (result == -288) {
                 cause = NavNetInitExceptionCause.NAVNET_LIB_INCOMPATIBLE_VERSION_RUNNING;
             }
-            NavNetInitException initException = new NavNetInitException(cause);
             LOGGER.severe("NavNet.init failed with return code: " + result);
 
-            throw initException;
+            throw new NavNetInitException(cause);
         }
 
         LOGGER.fine("NavNet.init returned with result=" + result );
@@ -772,7 +771,7 @@ public class NavNetCommProxy extends CommProxy {
         File srcFile = new File(filePath);
         if (srcFile.exists()) {
             String srcFileName = srcFile.getName();
-            String srcFileExtension = FileUtils.getExtension(srcFileName).substring(0);
+            String srcFileExtension = FileUtils.getExtension(srcFileName);
             File tempFile = null;
             try {
                 tempFile = File.createTempFile("NAV", srcFileExtension);
@@ -1868,7 +1867,7 @@ public class NavNetCommProxy extends CommProxy {
                         if (deficitInKB == 0) {
                             deficitInKB = 1;
                         }
-                        status.setErrorDetail(new Integer(deficitInKB));    
+                        status.setErrorDetail(deficitInKB);    
                         
                         semanticResult = -1;
                         msg = "Error.DeviceInstallOS.DiskFull";
@@ -2636,8 +2635,7 @@ public class NavNetCommProxy extends CommProxy {
      */
     private void setOperationMaxProgress(OpHandle op) {
 
-        int maxprogress = TOTAL_PROGRESS;
-        NavNet.setOperationProgress(op, maxprogress);
+        NavNet.setOperationProgress(op, TOTAL_PROGRESS);
     }
 
     /**
@@ -2954,7 +2952,7 @@ public class NavNetCommProxy extends CommProxy {
      * @return the cached node info, or null if none is cached
      */
     public INodeInfo getNodeInfoCached(INodeID deviceID) {
-        return (INodeInfo) deviceInfoMap.get(deviceID);
+        return deviceInfoMap.get(deviceID);
     }
 
     /**
@@ -3218,7 +3216,7 @@ public class NavNetCommProxy extends CommProxy {
         ret[i++] = NAV_POLL_START;
         ret[i++] = (byte) (allowDocAccess ? 1 : 0); // allow doc access
         ret[i++] = (byte) (resubmit ? 1 : 0); // resubmit
-        ret[i++] = (byte) 0x04; // encoding
+        ret[i++] = 0x04; // encoding
         ret[i++] = (byte) (qpid); // QPID, little endian
         ret[i++] = (byte) (qpid>>8);
         ret[i++] = (byte) (qpid>>16);
@@ -3373,8 +3371,6 @@ public class NavNetCommProxy extends CommProxy {
 
         // A listed code always throws its typed exception. Any other code, including success
         // values, returns normally. -263 and -1 both map to StorageFullException.
-        String msg = "";
-        
         switch (result){
         case -288:
             throw new MultipleCallsDifferentProcessException("Error.MultipleCallDifferentProcess", result);
@@ -3486,7 +3482,7 @@ public class NavNetCommProxy extends CommProxy {
                           NodeNotificationEvent notificationEvent) {
   
             NodeHandle node = notificationEvent.getNodeHandle();
-            NodeInfo nodeInfo = new com.ti.eps.navnet.NodeInfo();
+            NodeInfo nodeInfo = new NodeInfo();
             int result = stubbornGetNodeInfo(node, nodeInfo, notificationEvent);
             
             if (result > 0) {

@@ -125,9 +125,7 @@ public class ProgressStatus implements IProgressListener, INavNetErrors {
     	// NavNet reports progress scaled to 10000, and this maps it to a percentage, for example
     	// 5000 -> 50. Integer division truncates, so 9999 -> 99 and the operation is not yet
     	// treated as complete.
-    	int progress = (integerBoxProgress.getValue() * 100) / 10000;
-    	
-    	setProgressPercentage( progress );
+    	setProgressPercentage( (integerBoxProgress.getValue() * 100) / 10000 );
     }
 
     /**
