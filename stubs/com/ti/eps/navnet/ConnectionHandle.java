@@ -7,7 +7,4 @@ public class ConnectionHandle {
     int port;
     /** What the node sent on this connection, for read. */
     byte[] incoming;
-
-    public ConnectionHandle() {
-    }
 }

@@ -26,7 +26,6 @@ public final class NavNet {
             Collections.synchronizedMap(new HashMap<Integer, ServiceCallbackListener>());
     static final Map<Integer, Context> CONTEXTS = Collections.synchronizedMap(new HashMap<Integer, Context>());
 
-    static volatile String options;
     static volatile NodeNotificationListener notifyListener;
     static volatile LoginCallbackListener loginListener;
     static volatile SyncCallbackListener syncListener;
@@ -36,12 +35,10 @@ public final class NavNet {
     }
 
     public static int init(String initOptions) {
-        options = initOptions;
         return 1;
     }
 
     public static int shutdown() {
-        options = null;
         notifyListener = null;
         loginListener = null;
         syncListener = null;

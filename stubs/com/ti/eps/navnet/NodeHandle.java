@@ -5,9 +5,6 @@ public class NodeHandle {
 
     long cPtr;
 
-    public NodeHandle() {
-    }
-
     public long getCPtr() {
         return cPtr;
     }

@@ -20,11 +20,7 @@ public abstract class CommProxy {
         return listener != null && !nodeConnectionListenerList.contains(listener);
     }
 
-    public void addNodeConnectionListener(INodeConnectionListener listener) {
-        if (validateListener(listener)) {
-            nodeConnectionListenerList.add(listener);
-        }
-    }
+    public abstract void addNodeConnectionListener(INodeConnectionListener listener);
 
     protected void fireNodeConnected(INodeID nodeID) {
         for (INodeConnectionListener listener : nodeConnectionListenerList) {
